@@ -641,6 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.appContext = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    // Notification channels exist only on O and later. The id "audio_cache" must match the one
 	    // used in getNotificationBuilder.
@@ -767,7 +768,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if((filename == null || filename.isEmpty()) && currentFilename != null && !currentFilename.isEmpty())
                 filename = currentFilename;
 
-            loadCache(filename);
+            // The requested file becomes the current one; its load waits while a save runs.
+            currentFilename = filename != null ? filename : "";
+            if(savingFilename != null && !savingFilename.isEmpty())
+                queuedFilename = currentFilename;
+            else
+                loadCache(filename);
 
         } else if(action.equals("com.cynelia.burdahmp3offline.AudioCache.action.SET_ITEM")) {
 
@@ -857,7 +863,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		    return true;
 
 	    Notification notification = getNotificationBuilder().setContentText("").build();
-	    activeDownloads++;
 	    startForeground(R.id.audio_download_notification, notification);
 
         if(cacheMap != null && fromUri != null && !fromUri.isEmpty()) {
@@ -874,6 +879,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cachedIntent.putExtra("com.cynelia.burdahmp3offline.extra.FROM_URI", fromUri);
                     cachedIntent.putExtra("com.cynelia.burdahmp3offline.extra.TO_PATH", file);
                     broadcastManager.sendBroadcast(cachedIntent);
+                    if(activeDownloads == 0)
+                        stopForeground(true);
                     return true;
                 }
             }
@@ -905,9 +912,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		        intent.putStringArrayListExtra("com.cynelia.burdahmp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		        startService(intent);
 		        addPending(fromUri);
+		        activeDownloads++;
 		        return true;
 	        }
         }
+        if(activeDownloads == 0)
+            stopForeground(true);
         return false;
     }
     public final boolean delete(String fromUri) {
@@ -1048,6 +1058,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			return cacheMap.getItem(key);
 		else
 			return CacheItem.empty();
+	}
+
+	public final void setStatusListener(StatusListener listener) {
+		this.listener = listener;
 	}
 
 	public final String getFilePath(String key) {
