@@ -30,7 +30,7 @@ public class AudioCacheMap {
 
     public FileDeleteListener deleteListener;
     public StatusListener statusListener;
-    private final Map<String,CacheItem> items = new ConcurrentHashMap<String,CacheItem>();
+    private final ConcurrentHashMap<String,CacheItem> items = new ConcurrentHashMap<String,CacheItem>();
 
     public AudioCacheMap(FileDeleteListener deleteListener) {
         this.deleteListener = deleteListener;

@@ -8,13 +8,10 @@ public final class NetworkUtils {
     /** The application's context, handed over by AudioCacheService.onCreate. */
     static Context appContext;
 
-    private NetworkUtils() {
-    }
-
     /** True when the active network is connected. */
     public static boolean isAvailable() {
         ConnectivityManager connectivity = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        NetworkInfo info = connectivity.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 }

@@ -3,7 +3,6 @@ package com.cynelia.burdahmp3offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,15 +118,21 @@ public class AudioCacheServiceTest {
         controller.withIntent(intent).startCommand(0, 1);
     }
 
-    /** Runs each started service, as the system would, and returns their classes' simple names. */
+    /**
+     * Runs each started service, as the system would, and returns their classes' simple names. The
+     * main looper idles meanwhile, so a service started by what it hears may be run too.
+     */
     private List<String> runStartedServices() throws Exception {
         List<String> names = new ArrayList<>();
-        for(Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            names.add(type.getSimpleName());
-        }
+        for(Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            names.add(run(intent));
         return names;
+    }
+
+    private String run(Intent intent) throws Exception {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return type.getSimpleName();
     }
 
     /** The first broadcast of the action (after skip others) that arrives within ten seconds. */
@@ -162,25 +167,22 @@ public class AudioCacheServiceTest {
     }
 
     /** LOAD_CACHE of a file that does not exist yet: it becomes the current one. */
-    private void loadNewCacheFile(String filename, int errorsBefore) throws Exception {
+    private void loadNewCacheFile(String filename) throws Exception {
         command("LOAD_CACHE", "FILENAME", filename);
         assertEquals(Arrays.asList("AudioCacheLoader"), runStartedServices());
-        await("AudioCache.broadcast.ERROR", errorsBefore);
+        await("AudioCache.broadcast.ERROR");
     }
 
     /** Downloads the URL through the service and returns the path of the file. */
     private String download(String url) throws Exception {
-        int before = 0;
-        for(Intent intent : received)
-            before += intent.getAction().equals(X + "AudioCache.broadcast.DOWNLOADED") ? 1 : 0;
         command("DOWNLOAD", "FROM_URI", url);
         runStartedServices();
-        return extra(await("AudioCache.broadcast.DOWNLOADED", before), "TO_PATH");
+        return extra(await("AudioCache.broadcast.DOWNLOADED"), "TO_PATH");
     }
 
     @Test
     public void boundClientCallsReachTheMapAndItsListener() throws Exception {
-        AudioCacheControl control = (AudioCacheControl) ((LocalBinder<?>) controller.bind().get().onBind(new Intent())).getService();
+        AudioCacheControl control = (AudioCacheControl) ((LocalBinder<?>) service.onBind(new Intent())).getService();
         List<String> heard = new ArrayList<>();
         control.setStatusListener((uri, status) -> heard.add(uri + " " + status));
         String uri = url("/music/song.mp3");
@@ -203,7 +205,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadStoresTheFileAutoplaysAndSaves() throws Exception {
-        loadNewCacheFile("cache.json", 0);
+        loadNewCacheFile("cache.json");
         String uri = url("/music/song.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         List<String> progressText = new ArrayList<>();
@@ -219,8 +221,9 @@ public class AudioCacheServiceTest {
         }, progressFilter);
 
         command("DOWNLOAD", "FROM_URI", uri, "AUTOPLAY", true, "AUTOPLAY_INTENT", autoplay);
-        assertEquals(Arrays.asList("FileDownloader"), runStartedServices());
+        List<String> services = runStartedServices();
         Intent downloaded = await("AudioCache.broadcast.DOWNLOADED");
+        services.addAll(runStartedServices());
 
         String path = extra(downloaded, "TO_PATH");
         assertEquals(uri, extra(downloaded, "FROM_URI"));
@@ -232,7 +235,7 @@ public class AudioCacheServiceTest {
         assertTrue(progressText.contains("song.mp3"));
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(Arrays.asList("AudioCacheSaver"), runStartedServices());
+        assertEquals(Arrays.asList("FileDownloader", "AudioCacheSaver"), services);
         assertEquals("cache.json", extra(await("AudioCache.broadcast.SAVED"), "FILENAME"));
     }
 
@@ -296,7 +299,7 @@ public class AudioCacheServiceTest {
     public void saveWritesTheCurrentCacheFileOnlyIfChanged() throws Exception {
         String uri = url("/music/song.mp3");
         service.setPinned(uri, true);
-        loadNewCacheFile("cache.json", 0);
+        loadNewCacheFile("cache.json");
         assertTrue(service.isCached(uri));
         service.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
 
@@ -312,7 +315,7 @@ public class AudioCacheServiceTest {
     @Test
     public void loadAfterARestartWaitsForTheRunningSave() throws Exception {
         String uri = url("/music/song.mp3");
-        loadNewCacheFile("cache.json", 0);
+        loadNewCacheFile("cache.json");
         String path = download(uri);
         command("SAVE_CACHE");
         runStartedServices();
@@ -323,7 +326,9 @@ public class AudioCacheServiceTest {
 
         command("SAVE_CACHE", "FILENAME", "other.json");
         command("LOAD_CACHE", "FILENAME", "cache.json");
-        assertEquals(Arrays.asList("AudioCacheSaver"), runStartedServices());
+        Intent saver = shadowOf(app).getNextStartedService();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("AudioCacheSaver", run(saver));
         await("AudioCache.broadcast.SAVED", 1);
         assertEquals(Arrays.asList("AudioCacheLoader"), runStartedServices());
         assertEquals("cache.json", extra(await("AudioCache.broadcast.LOADED"), "FILENAME"));
@@ -333,7 +338,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeFoldsAnOldCacheFileInAndDeletesIt() throws Exception {
-        loadNewCacheFile("cache.json", 0);
+        loadNewCacheFile("cache.json");
         String uri = url("/music/old.mp3");
         AudioCacheMap old = new AudioCacheMap(null);
         old.setFileName(uri, "old.mp3");
@@ -365,13 +370,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedByTheUpdater() throws Exception {
-        loadNewCacheFile("a.json", 0);
+        loadNewCacheFile("a.json");
         String uri = url("/music/song.mp3");
         command("DOWNLOAD", "FROM_URI", uri);
         command("LOAD_CACHE", "FILENAME", "b.json");
-        runStartedServices();
+        List<String> services = runStartedServices();
         String path = extra(await("AudioCache.broadcast.DOWNLOADED"), "TO_PATH");
-        assertTrue(runStartedServices().contains("AudioCacheUpdater"));
+        services.addAll(runStartedServices());
+        assertTrue(services.contains("AudioCacheUpdater"));
         await("AudioCacheUpdater.broadcast.SAVED");
 
         AudioCacheMap a = AudioCacheLoader.read(app, "a.json");
