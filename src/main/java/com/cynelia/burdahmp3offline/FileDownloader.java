@@ -3,7 +3,6 @@ package com.cynelia.burdahmp3offline;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +44,7 @@ public class FileDownloader extends IntentService {
             if(unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType))
                 throw new IOException("Unacceptable content type " + contentType);
             long total = connection.getContentLength();
-            broadcast(intent, "DOWNLOADING", null);
+            broadcast(intent, "DOWNLOADING");
             try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 long done = 0, lastReport = SystemClock.elapsedRealtime();
@@ -59,10 +58,10 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastProgress(intent, done, total < 0 ? done : total);
             }
-            broadcast(intent, "DOWNLOADED", null);
+            broadcast(intent, "DOWNLOADED");
         } catch(IOException e) {
             file.delete();
-            broadcast(intent, "ERROR", e.toString());
+            broadcast(new Intent(intent).putExtra("com.cynelia.burdahmp3offline.extra.ERROR_MESSAGE", e.toString()), "ERROR");
         } finally {
             if(connection != null)
                 connection.disconnect();
@@ -70,18 +69,12 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(Intent intent, long done, long total) {
-        Intent progress = new Intent(intent);
-        progress.putExtra("com.cynelia.burdahmp3offline.extra.PROGRESS_BYTES", done);
-        progress.putExtra("com.cynelia.burdahmp3offline.extra.TOTAL_BYTES", total);
-        broadcast(progress, "PROGRESS", null);
+        broadcast(new Intent(intent)
+                .putExtra("com.cynelia.burdahmp3offline.extra.PROGRESS_BYTES", done)
+                .putExtra("com.cynelia.burdahmp3offline.extra.TOTAL_BYTES", total), "PROGRESS");
     }
 
-    private void broadcast(Intent startIntent, String name, String errorMessage) {
-        Intent intent = new Intent("com.cynelia.burdahmp3offline.FileDownloader.broadcast." + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(startIntent);
-        if(errorMessage != null)
-            intent.putExtra("com.cynelia.burdahmp3offline.extra.ERROR_MESSAGE", errorMessage);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    private void broadcast(Intent startIntent, String name) {
+        AudioCacheSaver.broadcast(this, "com.cynelia.burdahmp3offline.FileDownloader.broadcast." + name, startIntent);
     }
 }
