@@ -81,9 +81,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if("com.cynelia.burdahmp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cynelia.burdahmp3offline.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime moves only on success. After a cancel or error,
+                    // lastSaveTime moves only on success, to the time the save started, so
+                    // changes made while it ran still count. After a cancel or error,
                     // hasChangedSinceSave stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.cynelia.burdahmp3offline.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cynelia.burdahmp3offline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -413,7 +414,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						}
                 	} else {
 						// A normal load is applied only if the file is still the current one. A
-						// load that finishes after the current file has changed is ignored.
+						// load that finishes after the current file has changed is ignored, but
+						// no longer counts as loading.
 						if(filename.equals(currentFilename)) {
 							setCurrentFile(filename, true);
 							if(filename.equals(queuedFilename))
@@ -423,6 +425,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							// loadingFilename is cleared only after setCurrentFile. If no map is
 							// registered for this file, setCurrentFile calls loadCache again, and
 							// that call is skipped because the name still equals loadingFilename.
+							loadingFilename = "";
+						} else if(filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
                 	}
@@ -923,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean delete(String fromUri) {
 	    // Returns true whenever the item is marked cached. If the file is already gone, the cached
 	    // flag is cleared at once; otherwise it is cleared in the delete callback.
-	    if (cacheMap != null && fromUri != null && !fromUri.isEmpty() && NetworkUtils.isAvailable() && cacheMap.isCached(fromUri)) {
+	    if (cacheMap != null && fromUri != null && !fromUri.isEmpty() && cacheMap.isCached(fromUri)) {
 		    String file = cacheMap.getFilePath(fromUri);
 		    if (file != null && !file.isEmpty()) {
 			    File f = new File(file);
@@ -988,6 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			// name before the saver starts.
 			putCacheMap(filename, cacheMap);
 			intent.putExtra("com.cynelia.burdahmp3offline.extra.FILENAME", filename);
+			intent.putExtra("com.cynelia.burdahmp3offline.extra.TIMESTAMP", System.currentTimeMillis());
 			savingFilename = filename;
 			ContextCompat.startForegroundService(this, intent);
 		}

@@ -274,12 +274,15 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.downloadDefault(url("/music/song.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
+    public void deleteRemovesTheCachedFileEvenOffline() throws Exception {
         String uri = url("/music/song.mp3");
         String path = download(uri);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
 
         command("DELETE", "FROM_URI", uri);
         Intent deleted = await("AudioCache.broadcast.DELETED");
