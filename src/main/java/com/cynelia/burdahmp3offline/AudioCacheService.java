@@ -125,11 +125,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private AudioCacheMap.FileDeleteListener mapCallback = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public final void onFileDeleted(String str, String file, boolean deleted) {
+        public final void onFileDeleted(String key, String file, boolean deleted) {
             if(deleted) {
-                broadcastDeleted(str, file);
+                broadcastDeleted(key, file);
             } else {
-                broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, file));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, file));
             }
         }
     };
@@ -183,8 +183,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String autoCacheFilename = intent.getStringExtra("com.cynelia.burdahmp3offline.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentAudioCache = autoCacheFilename != null && autoCacheFilename.equals(currentFilename) ;
+            String audioCacheFilename = intent.getStringExtra("com.cynelia.burdahmp3offline.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentAudioCache = audioCacheFilename != null && audioCacheFilename.equals(currentFilename) ;
 
             if("com.cynelia.burdahmp3offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.cynelia.burdahmp3offline.extra.FROM_URI");
@@ -253,14 +253,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // get complete file path of the updated file
                     String file = intent.getStringExtra("com.cynelia.burdahmp3offline.extra.TO_PATH");
                     // do not update if the cache filename, fromUri or file is empty
-                    if (autoCacheFilename != null && !autoCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && file != null && !file.isEmpty()) {
+                    if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && file != null && !file.isEmpty()) {
                         // start the updater to update the other cache
                         Intent i = new Intent("com.cynelia.burdahmp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // pass along extras
                         if (intent != null)
                             i.putExtras(intent.getExtras());
                         // add filename of cache file, fromUri, and path of updated file
-                        i.putExtra("com.cynelia.burdahmp3offline.extra.AUDIO_CACHE_FILENAME",autoCacheFilename);
+                        i.putExtra("com.cynelia.burdahmp3offline.extra.AUDIO_CACHE_FILENAME",audioCacheFilename);
                         i.putExtra("com.cynelia.burdahmp3offline.extra.KEY", fromUri);
                         i.putExtra("com.cynelia.burdahmp3offline.extra.PATH", file);
                         // On Android O and later, a service started this way has to call
@@ -327,14 +327,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (isCurrentAudioCache || cacheMap.contains(fromUri)) {
 	                cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
-	                // This variable holds the error message, not a path. When the message is
-	                // missing or empty, a generic error with an empty FILE extra is sent instead.
-	                String file = intent.getStringExtra("com.cynelia.burdahmp3offline.extra.ERROR_MESSAGE");
-	                if (file != null && !file.isEmpty()) {
+	                // When the message is missing or empty, a generic error with an empty FILE extra
+	                // is sent instead.
+	                String errorMessage = intent.getStringExtra("com.cynelia.burdahmp3offline.extra.ERROR_MESSAGE");
+	                if (errorMessage != null && !errorMessage.isEmpty()) {
 		                Intent errorIntent = new Intent();
 		                errorIntent.setAction("com.cynelia.burdahmp3offline.AudioCache.broadcast.ERROR");
 		                errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                errorIntent.putExtra("com.cynelia.burdahmp3offline.extra.FILE", file);
+		                errorIntent.putExtra("com.cynelia.burdahmp3offline.extra.FILE", errorMessage);
 		                broadcastManager.sendBroadcast(errorIntent);
 	                } else
 		                broadcastError();
