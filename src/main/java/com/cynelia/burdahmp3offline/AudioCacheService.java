@@ -257,8 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // start the updater to update the other cache
                         Intent i = new Intent("com.cynelia.burdahmp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // pass along extras
-                        if (intent != null)
-                            i.putExtras(intent.getExtras());
+                        i.putExtras(intent.getExtras());
                         // add filename of cache file, fromUri, and path of updated file
                         i.putExtra("com.cynelia.burdahmp3offline.extra.AUDIO_CACHE_FILENAME",audioCacheFilename);
                         i.putExtra("com.cynelia.burdahmp3offline.extra.KEY", fromUri);
@@ -375,17 +374,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						if(! filename.equals(currentFilename)) {
 							AudioCacheMap map = getCacheMap(filename);
 							if(map != null) {
-								if(map != null) {
-									map.deleteListener = mapCallback;
-									map.statusListener = statusListener;
-									// The current map's entries are folded into the map that was
-									// just loaded, and the loaded map then becomes the current map
-									// under currentFilename.
-									if(map != cacheMap && cacheMap != null)
-										map.merge(cacheMap);
-									cacheMap = map;
-									putCacheMap(currentFilename, cacheMap);
-								}
+								map.deleteListener = mapCallback;
+								map.statusListener = statusListener;
+								// The current map's entries are folded into the map that was just
+								// loaded, and the loaded map then becomes the current map under
+								// currentFilename.
+								if(map != cacheMap && cacheMap != null)
+									map.merge(cacheMap);
+								cacheMap = map;
+								putCacheMap(currentFilename, cacheMap);
 
 								// After merging, the loaded file is removed from app storage,
 								// flagged as not found, and dropped from the static map, so it is
@@ -405,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 								// isMarkedNotFound returns true for this file from now on.
 								markNotFound(AudioCacheService.this, filename);
 
-								if(filename != null && !filename.isEmpty() && sCacheMaps != null)
+								if(sCacheMaps != null)
 									sCacheMaps.remove(filename);
 
 								lastActivityTime = System.currentTimeMillis();
@@ -419,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						if(filename.equals(currentFilename)) {
 							setCurrentFile(filename, true);
 							if(filename.equals(queuedFilename))
-								queuedFilename = "";;
+								queuedFilename = "";
 							lastActivityTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							// loadingFilename is cleared only after setCurrentFile. If no map is
@@ -562,12 +559,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	        if(sCacheMaps == null) {
 		        sCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 	        }
-	        if(sCacheMaps != null) {
-		        if(map != null) {
-		        	sCacheMaps.put(filename, map);
-		        } else {
-			        sCacheMaps.remove(filename);
-		        }
+	        if(map != null) {
+	        	sCacheMaps.put(filename, map);
+	        } else {
+		        sCacheMaps.remove(filename);
 	        }
         }
     }
@@ -675,8 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.cynelia.burdahmp3offline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null) {
@@ -685,10 +679,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.cynelia.burdahmp3offline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if(loaderReceiver == null) {
@@ -698,10 +690,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.cynelia.burdahmp3offline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if(updaterReceiver == null) {
@@ -710,8 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.cynelia.burdahmp3offline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -977,7 +966,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFilename);
 		}
 	}
